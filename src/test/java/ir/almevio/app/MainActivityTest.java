@@ -133,9 +133,9 @@ public class MainActivityTest {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    private void deliverConsentBroadcast() {
+    private void deliverConsentBroadcast(int statusCode) {
         Intent broadcast = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(statusCode))
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("consent.PROMPT"));
         shadowOf(activity.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
         activity.sendBroadcast(broadcast);
@@ -273,7 +273,7 @@ public class MainActivityTest {
         String[][] messages = {
                 {"کد: ۲۵۸۰", "2580"}, {"کد : 1234 برنج", "1234"}, {"کد：٢٥٨٠", "2580"}};
         for (String[] message : messages) {
-            deliverConsentBroadcast();
+            deliverConsentBroadcast(CommonStatusCodes.SUCCESS);
             assertEquals(2001, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
             assertTrue(message[0], smsCodeFilled(Activity.RESULT_OK, message[0])
                     .contains("var code = '" + message[1] + "'"));
@@ -281,15 +281,11 @@ public class MainActivityTest {
 
         for (int resultCode : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
             client().onPageFinished(webView, "https://almevio.ir");
-            deliverConsentBroadcast();
+            deliverConsentBroadcast(CommonStatusCodes.SUCCESS);
             assertFalse(smsCodeFilled(resultCode, "کد: 12").contains("var code"));
         }
 
-        Intent failed = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.TIMEOUT))
-                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("consent.PROMPT"));
-        shadowOf(activity.getApplication()).getReceiversForIntent(failed)
-                .forEach(receiver -> receiver.onReceive(activity, failed));
+        deliverConsentBroadcast(CommonStatusCodes.TIMEOUT);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
