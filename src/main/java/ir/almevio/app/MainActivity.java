@@ -75,8 +75,8 @@ public class MainActivity extends BridgeActivity {
     private Button retryButton;
 
     /**
-     * Hold the single popup overlay and its web view; both are null while no popup is shown, and
-     * closeVerificationPopup clears them together.
+     * Hold the single popup overlay and its web view; the web view is held from onCreateWindow on,
+     * the overlay only while it is shown, and closeVerificationPopup clears them together.
      */
     private FrameLayout verificationPopupContainer;
     private WebView verificationPopupWebView;
@@ -98,17 +98,14 @@ public class MainActivity extends BridgeActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Scheduled only by slowMessage; it hides the loader a short while after the slow-connection
-     * notice appears.
+     * Not scheduled: the loader stays up while the page loads, so the 15000 ms retry prompt can
+     * still appear; the loader methods only cancel it.
      */
     private final Runnable slowHide = () -> hideLoader();
 
     private final Runnable slowMessage = () -> {
         if (loader != null && loader.getVisibility() == View.VISIBLE) {
             statusText.setText("سرعت اینترنت پایین است؛ لطفاً کمی صبر کنید");
-            // With showLoader's 5000 ms delay, this hides the overlay about 6500 ms after the load
-            // began, and hideLoader then also cancels the pending 15000 ms retry prompt.
-            handler.postDelayed(slowHide, 1500);
         }
     };
 
@@ -144,17 +141,16 @@ public class MainActivity extends BridgeActivity {
         if ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme)) {
             // The overlay is attached only on the first http(s) navigation of a given popup; later
             // navigations in the same popup load in place.
-            if (verificationPopupWebView != popupWebView) {
+            if (verificationPopupContainer == null) {
                 showVerificationPopup(popupWebView);
             }
             return false;
         }
 
-        // Any other scheme, for example tel: or mailto:, stops and destroys the popup and passes
-        // the address to whatever app handles it; returning true keeps the destroyed view from
-        // loading it.
-        popupWebView.stopLoading();
-        popupWebView.destroy();
+        // Any other scheme, for example tel: or mailto:, closes the popup, destroying its view,
+        // and passes the address to whatever app handles it; returning true keeps the destroyed
+        // view from loading it.
+        closeVerificationPopup();
 
         try {
             // If no app handles the address, startActivity throws; the exception is caught and
@@ -283,6 +279,7 @@ public class MainActivity extends BridgeActivity {
             // Handing over the view and sending the message lets the engine load the requested
             // page into popupWebView, which stays off screen until handlePopupNavigation attaches
             // it.
+            verificationPopupWebView = popupWebView;
             transport.setWebView(popupWebView);
             resultMsg.sendToTarget();
 
@@ -906,9 +903,10 @@ public class MainActivity extends BridgeActivity {
      * top end, and adds it to the content view above the main page and the loader.
      */
     private void showVerificationPopup(WebView popupWebView) {
-        // Clears any previous overlay first; the only caller passes a view that is not the current
-        // popup, so this never destroys the view about to be shown.
-        closeVerificationPopup();
+        // Clears any other popup first, never the view about to be shown.
+        if (verificationPopupWebView != popupWebView) {
+            closeVerificationPopup();
+        }
 
         FrameLayout root =
                 (FrameLayout) findViewById(android.R.id.content);
@@ -981,7 +979,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Does nothing when no popup is shown, which lets onCreateWindow, showVerificationPopup and
+     * Does nothing when no popup is held, which lets onCreateWindow, showVerificationPopup and
      * onDestroy call it unconditionally.
      */
     private void closeVerificationPopup() {

@@ -174,20 +174,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loaderTimersShowSlowNoticeHideAndRetryAndPageLoadHides() {
+    public void loaderTimersShowSlowNoticeThenRetryAndPageLoadHides() {
         launch();
         idleFor(5000);
         assertEquals("سرعت اینترنت پایین است؛ لطفاً کمی صبر کنید", status());
         idleFor(1500);
-        assertEquals(View.GONE, loader().getVisibility());
-
-        // The slow-hide path is cut short when the loader is off screen at 5 s.
-        client().onPageStarted(webView, "https://almevio.ir", null);
         assertEquals(View.VISIBLE, loader().getVisibility());
-        loader().setVisibility(View.GONE);
-        idleFor(5000);
-        loader().setVisibility(View.VISIBLE);
-        idleFor(10000);
+        idleFor(8500);
         assertEquals("ارتباط برقرار نشد؛ اتصال اینترنت را بررسی کنید", status());
         assertEquals(View.VISIBLE, loaderPart(4).getVisibility());
 
@@ -238,6 +231,7 @@ public class MainActivityTest {
         assertEquals(children, content().getChildCount());
 
         WebView popup = openPopup();
+        assertTrue(shadowOf(blank).wasDestroyCalled());
         assertFalse(navigate(popup, "https://almevio.ir/verify"));
         ViewGroup overlay = (ViewGroup) content().getChildAt(content().getChildCount() - 1);
         assertEquals(popup, overlay.getChildAt(0));
@@ -251,7 +245,9 @@ public class MainActivityTest {
         assertTrue(shadowOf(popup).wasDestroyCalled());
 
         WebView phone = openPopup();
+        navigate(phone, "https://almevio.ir/verify");
         assertTrue(navigate(phone, "tel:02100000000"));
+        assertTrue(shadowOf(phone).wasDestroyCalled());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("tel:02100000000", started.getDataString());
