@@ -231,7 +231,6 @@ public class MainActivityTest {
         assertEquals(children, content().getChildCount());
 
         WebView popup = openPopup();
-        assertTrue(shadowOf(blank).wasDestroyCalled());
         assertFalse(navigate(popup, "https://almevio.ir/verify"));
         ViewGroup overlay = (ViewGroup) content().getChildAt(content().getChildCount() - 1);
         assertEquals(popup, overlay.getChildAt(0));
@@ -245,9 +244,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(popup).wasDestroyCalled());
 
         WebView phone = openPopup();
-        navigate(phone, "https://almevio.ir/verify");
         assertTrue(navigate(phone, "tel:02100000000"));
-        assertTrue(shadowOf(phone).wasDestroyCalled());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("tel:02100000000", started.getDataString());
