@@ -908,8 +908,7 @@ public class MainActivity extends BridgeActivity {
             closeVerificationPopup();
         }
 
-        FrameLayout root =
-                (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout root = findViewById(android.R.id.content);
 
         FrameLayout popupContainer = new FrameLayout(this);
         popupContainer.setBackgroundColor(Color.WHITE);
